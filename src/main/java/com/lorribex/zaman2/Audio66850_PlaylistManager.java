@@ -216,7 +216,7 @@ public class Audio66850_PlaylistManager extends IntentService {
                 && ( store != null)
                 && (store.isLoading() || store.isSaving())) {
 
-            store.state = PlaylistStoreState.CANCELLED;
+            store.state = TaskState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
@@ -428,7 +428,7 @@ public class Audio66850_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (store != null) {
-                store.state = PlaylistStoreState.CANCELLED;
+                store.state = TaskState.CANCELLED;
             }
 
             if (expander != null) {

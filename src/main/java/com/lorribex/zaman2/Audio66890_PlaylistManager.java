@@ -132,7 +132,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 				// If the store reports cancelled or failed, no status is set here. The caller's
 				// LOADING status stays and null is returned.
 				if (! (store.isCancelled() || store.isFailed())) { 
-					long loadedPlaylistAgeMillis = now - store.savedTimeMillis;
+					long loadedPlaylistAgeMillis = now - store.timestamp;
 					// A max age of zero or less turns the age check off. A negative age, where the
 					// saved time is later than now, also counts as stale. Example: with the
 					// one-day default of 86,400,000 ms, a file saved 25 hours earlier is
@@ -333,7 +333,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 			// This is skipped while SAVING, so a save in progress is not marked cancelled when the
 			// service is destroyed. A pending or running load is.
 			if (store != null && (store.isPending() || store.isRunning())) {
-				store.taskState = TaskState.CANCELLED;
+				store.state = TaskState.CANCELLED;
 			}
 		}
 		// Close the expander and stop its task if it looks to be active
@@ -500,7 +500,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Prevent any save or load from starting up or continuing
             	if (store != null) {
-            		store.taskState = TaskState.CANCELLED;
+            		store.state = TaskState.CANCELLED;
             	}
             	// Stop the expander's task
             	if (expander != null) {

@@ -56,7 +56,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                 // On cancel or error the status is left as the caller set it (LOADING) and null is
                 // returned.
                 if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    long then = playlistStore.savedAt;
+                    long then = playlistStore.timestamp;
                     // With the default 86400000 ms (24 h), a file saved 25 h ago has an age of
                     // 90000000 and is STALE. A savedAt in the future gives a negative age, which
                     // is also STALE unless expireAfter is 0 or less, which turns the age check

@@ -55,7 +55,7 @@ public class Audio66936_PlaylistManager extends IntentService {
 
                 // On cancel or error the status is left as LOADING and null is returned.
                 if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    long then = playlistStore.savedAt;
+                    long then = playlistStore.timestamp;
                     // With the default 86400000 ms (24 h), a file saved 25 h ago has an age of
                     // 90000000 and is STALE. A negative age, from a savedAt in the future, is also
                     // STALE unless expireAfter is 0 or less.

@@ -98,7 +98,7 @@ public class Audio66956_PlaylistManager extends IntentService
 		    	playlistStore.readFromFile(this,filename);
 	    		if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
 	    		{
-	    			long storedMillis = playlistStore.timestampMillis;
+	    			long storedMillis = playlistStore.timestamp;
 	    			long ageMillis = nowMillis - storedMillis;
 	    			// A stored copy dated in the future or older than the limit counts as stale
 	    			if((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis)))
@@ -214,7 +214,7 @@ public class Audio66956_PlaylistManager extends IntentService
 			cancelled = true;
 			if(playlistStore != null)
 			{
-				playlistStore.taskState = TaskState.CANCELLED;
+				playlistStore.state = TaskState.CANCELLED;
 			}
 			if(expander != null)
 			{
@@ -233,7 +233,7 @@ public class Audio66956_PlaylistManager extends IntentService
 		{
 			if((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning()))
 			{
-				playlistStore.taskState = TaskState.CANCELLED;
+				playlistStore.state = TaskState.CANCELLED;
 			}
 		}
 		if((expander != null) && (expander.isPending() || expander.isRunning()))

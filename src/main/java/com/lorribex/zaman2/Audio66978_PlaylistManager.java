@@ -285,7 +285,7 @@ public class Audio66978_PlaylistManager extends IntentService {
 				// If open reports failure or cancellation without throwing, result stays null and
 				// status stays LOADING.
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-					lastModified = fileStore.lastModified;
+					lastModified = fileStore.timestamp;
 					fileAgeInMilliseconds = currentTimeMillis - lastModified;
 					// A limit of zero or less turns the age check off. A negative age, where the
 					// modification time is later than now, counts as stale. Example: now
