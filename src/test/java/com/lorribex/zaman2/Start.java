@@ -55,10 +55,10 @@ public class Start {
     }
 
     private static void putExtra(Host host, Intent intent, String word) {
-        String key = word.substring(0, word.indexOf('='));
+        String[] keyAndType = word.substring(0, word.indexOf('=')).split(":", 2);
+        String key = keyAndType[0];
+        String type = (keyAndType.length > 1) ? keyAndType[1] : "";
         String value = word.substring(word.indexOf('=') + 1);
-        String type = key.contains(":") ? key.substring(key.indexOf(':') + 1) : "";
-        key = key.contains(":") ? key.substring(0, key.indexOf(':')) : key;
         if (type.equals("int")) {
             intent.putExtra(key, Integer.parseInt(value));
         } else if (type.equals("long")) {
