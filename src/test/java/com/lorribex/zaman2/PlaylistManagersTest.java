@@ -222,7 +222,7 @@ public class PlaylistManagersTest {
             // Every value the new playlist holds comes from the stub, and it holds more than its id.
             JSONObject values = expanded.values;
             assertTrue(m.id, values.length() > 3);
-            for (String key : new ArrayList<>(toList(values.names()))) {
+            for (String key : toList(values.names())) {
                 if (key.equals("name")) {
                     assertTrue(m.id, Arrays.asList("Night", "Night sounds", "radio").contains(values.getString(key)));
                 } else if (!key.equals("tracks")) {
