@@ -8,15 +8,12 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +24,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Each job of the 18 playlist managers, from an intent through onStartCommand and the worker.
@@ -274,19 +269,10 @@ public class PlaylistManagersTest {
     /**
      * The worker is held while LOAD or EXPAND waits in its queue and CANCEL arrives.
      */
-    private void startThenCancel(Manager m, Intent job) throws Exception {
-        Looper worker = ReflectionHelpers.getField(host.service(m.type), "mServiceLooper");
-        CountDownLatch gate = new CountDownLatch(1);
-        new Handler(worker).post(() -> {
-            try {
-                gate.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+    private void startThenCancel(Manager m, Intent job) {
+        host.hold();
         host.deliver(job);
         host.deliver(intent(m, "CANCEL"));
-        gate.countDown();
         host.settle();
     }
 

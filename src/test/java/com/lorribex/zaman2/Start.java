@@ -22,9 +22,11 @@ import java.util.Collections;
  *
  * FILE holds one intent a line, "<service class simple name> <action> [key=value ...]"; a plain
  * value is a String, key:int=, key:long= and key:boolean= give those types, and @array/name is
- * the id of that string-array resource. Blank and # lines are skipped. The files in DIR are
- * copied into the app's private files first. Every broadcast is printed, one line each; at the
- * end the services are destroyed and the app's private files copied to -Dout.
+ * the id of that string-array resource. Blank and # lines are skipped. A line that begins with &
+ * is handed over with the line above it, before that line's work runs. The files in DIR are
+ * copied into the app's private files first. Every broadcast is printed, one line each; a service
+ * that stopped itself is destroyed once a line's work has run, and at the end all of them are,
+ * and the app's private files copied to -Dout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -35,23 +37,37 @@ public class Start {
             copy(new File(System.getProperty("files")), host.app.getFilesDir());
         }
         for (String line : Files.readAllLines(Paths.get(System.getProperty("intents")))) {
-            String[] words = line.trim().split("\\s+");
+            boolean together = line.trim().startsWith("&");
+            String[] words = line.trim().replaceFirst("^&\\s*", "").split("\\s+");
             if (words[0].isEmpty() || words[0].startsWith("#")) {
                 continue;
+            }
+            if (!together) {
+                runWork(host);
             }
             Intent intent = new Intent(words[1]).setClassName(host.app, "com.lorribex.zaman2." + words[0]);
             for (int i = 2; i < words.length; i++) {
                 putExtra(host, intent, words[i]);
             }
             System.out.println("> " + line.trim());
-            host.start(intent);
-            print(host);
+            host.deliver(intent);
         }
+        runWork(host);
         host.destroyAll();
         print(host);
         if (System.getProperty("out") != null) {
             copy(host.app.getFilesDir(), new File(System.getProperty("out")));
         }
+    }
+
+    /**
+     * Runs the work of the lines handed over so far, prints it, and holds what comes next.
+     */
+    private static void runWork(Host host) {
+        host.settle();
+        host.destroyStopped();
+        print(host);
+        host.hold();
     }
 
     private static void putExtra(Host host, Intent intent, String word) {
