@@ -94,7 +94,7 @@ public class Audio66828_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxTimeElapsedOnDiskMillis) {
 		
 		// Returns null when the file is missing, unreadable, stale, cancelled or reported failed.
-		// The last two leave status at LOADING.
+		// A cancel leaves status at LOADING for the caller to report.
 		Playlist playlist = null;
 		
 		// Each load gets a new store, so CANCEL and onDestroy act on the load now running.
@@ -120,6 +120,8 @@ public class Audio66828_PlaylistManager extends IntentService {
 						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,8 +290,7 @@ public class Audio66828_PlaylistManager extends IntentService {
 						sendErrorBroadcast(filename, playlistId);
 					} else {
 						if (playlist == null) {
-							// STATUS tells STALE, NOT_FOUND and ERROR_LOADING apart. It is still
-							// LOADING when the store failed without throwing.
+							// STATUS tells STALE, NOT_FOUND and ERROR_LOADING apart.
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.example.zaman2.Audio66828.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -335,25 +336,34 @@ public class Audio66828_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// send error since expansion was cancelled before it started
 						sendErrorBroadcast(null, p.getId());
+						return;
 					} else if (p != null) {
 						Resources R = getResources();
 						if (R != null) {
 							expander = new PlaylistExpander(p.getId(), p.getName());
 							if (expander != null) {
+								// a CANCEL that came after the check above missed this expander
+								if (cancelRequested) {
+									expander.cancel();
+								}
 								// Resource IDs default to 0 when the extras are absent.
 								// getStringArray throws Resources.NotFoundException for an ID
-								// naming no string array.
-								String[] files = R.getStringArray(filesId);
-								String[] titles = R.getStringArray(titlesId);
-								String[] descs = R.getStringArray(descsId);
-								String[] trackTypes = R.getStringArray(trackTypesId);
-								expandedPlaylist = expander.
-										setTitle(p.getTitle()).
-										setCreatedTime(p.getCreatedTime()).
-										setDescription(p.getDescription()).
-										setTracks(p.getTracks()).
-										addTracks(files, titles, descs, trackTypes).
-										build();
+								// naming no string array, which ends as ERROR_EXPANDING.
+								try {
+									String[] files = R.getStringArray(filesId);
+									String[] titles = R.getStringArray(titlesId);
+									String[] descs = R.getStringArray(descsId);
+									String[] trackTypes = R.getStringArray(trackTypesId);
+									expandedPlaylist = expander.
+											setTitle(p.getTitle()).
+											setCreatedTime(p.getCreatedTime()).
+											setDescription(p.getDescription()).
+											setTracks(p.getTracks()).
+											addTracks(files, titles, descs, trackTypes).
+											build();
+								} catch (Resources.NotFoundException e) {
+									// expandedPlaylist stays null
+								}
 							}
 						}
 					}

@@ -68,8 +68,8 @@ public class Audio66841_PlaylistManager
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // If the store was cancelled or failed without throwing, no status is set here and
-                // it stays LOADING.
+                // If the store was cancelled, no status is set here and it stays LOADING. A store
+                // that failed without throwing gives ERROR_LOADING.
                 if ( !playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAge = now - playlistFile.timestamp;
                     // A maxAge of zero or less turns the age test off, and a timestamp later than
@@ -83,6 +83,9 @@ public class Audio66841_PlaylistManager
                         loadedPlaylist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) {
@@ -275,7 +278,7 @@ public class Audio66841_PlaylistManager
                             broadcastIntent.setAction("com.lorribex.zaman2.Audio66841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status sent is whichever one loadPlaylist left: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.lorribex.zaman2.PlaylistManager.extra.STATUS", status.name());
                             //Filename of playlist to use, if applicable:
                             broadcastIntent.putExtra("com.lorribex.zaman2.PlaylistManager.extra.FILENAME", filename);
@@ -317,6 +320,7 @@ public class Audio66841_PlaylistManager
 
                         //Broadcast error messages
                         broadcastError(null, plistStub.getId());
+                        return;
                     } else if (null != plistStub) {
                         //Get resources, without which no expansion will be possible:
                         final Resources res = getResources();
@@ -325,21 +329,31 @@ public class Audio66841_PlaylistManager
                             //If we have managed to instantiate an expander, persist this
                             //and proceed with the expansion...
                             if (null != expander) {
+                                //A cancel that came after the check above missed this expander
+                                if (cancelled) {
+                                    expander.cancel();
+                                }
                                 // A resource ID left out of the intent is 0, which names no
-                                // resource, so getStringArray throws Resources.NotFoundException.
+                                // resource, so getStringArray throws Resources.NotFoundException
+                                // and the expansion ends with ERROR_EXPANDING.
                                 // All four IDs must be supplied.
-                                final String[] filesArray = res.getStringArray(filesResId);
-                                final String[] titlesArray = res.getStringArray(titlesResId);
-                                final String[] descriptionsArray = res.getStringArray(descriptionsResId);
-                                final String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                                //Expand the stub here. May take some time...
-                                expandedPlaylist = expander
-                                        .setTrackChoices(plistStub.getTrackChoices())
-                                        .setTrackTransitions(plistStub.getTrackTransitions())
-                                        .setDurationStrategies(plistStub.getDurationStrategies())
-                                        .setDurationPairs(plistStub.getDurationPairs())
-                                        .setResources(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                        .expand(); //Expand the playlist...
+                                try {
+                                    final String[] filesArray = res.getStringArray(filesResId);
+                                    final String[] titlesArray = res.getStringArray(titlesResId);
+                                    final String[] descriptionsArray = res.getStringArray(descriptionsResId);
+                                    final String[] trackTypesArray = res.getStringArray(trackTypesResId);
+                                    //Expand the stub here. May take some time...
+                                    expandedPlaylist = expander
+                                            .setTrackChoices(plistStub.getTrackChoices())
+                                            .setTrackTransitions(plistStub.getTrackTransitions())
+                                            .setDurationStrategies(plistStub.getDurationStrategies())
+                                            .setDurationPairs(plistStub.getDurationPairs())
+                                            .setResources(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                            .expand(); //Expand the playlist...
+                                }
+                                catch (Resources.NotFoundException nfe) {
+                                    //expandedPlaylist stays null
+                                }
                             }
                         }
                     }

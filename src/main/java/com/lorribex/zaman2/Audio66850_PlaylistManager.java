@@ -52,8 +52,8 @@ public class Audio66850_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file opens and is young enough. Otherwise it returns null
-     * with status NOT_FOUND, STALE or ERROR_LOADING. If the store is still running or has an error
-     * after open, the status stays LOADING.
+     * with status NOT_FOUND, STALE or ERROR_LOADING. If the store is still running after open, the
+     * status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMsec) {
 
@@ -79,6 +79,8 @@ public class Audio66850_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (store.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
@@ -269,8 +271,7 @@ public class Audio66850_PlaylistManager extends IntentService {
                         Intent messageBroadcast = new Intent();
                         messageBroadcast.setAction(AUDIO_ID + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         messageBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or
-                        // LOADING when the store reported an error.
+                        // Tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
                         messageBroadcast.putExtra("com.lorribex.zaman2.PlaylistManager.extra.STATUS", status.name());
                         messageBroadcast.putExtra("com.lorribex.zaman2.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(messageBroadcast);
@@ -314,8 +315,8 @@ public class Audio66850_PlaylistManager extends IntentService {
 
                 boolean saveAfterExpanding = false;
                 // Each resource id defaults to 0. getStringArray throws
-                // Resources.NotFoundException for an id that names no array, so all four extras
-                // are needed.
+                // Resources.NotFoundException for an id that names no array, which ends as
+                // ERROR_EXPANDING, so all four extras are needed.
                 int filesResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -331,6 +332,7 @@ public class Audio66850_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, stubPlaylist.getId());
+                    return;
 
                 } else if (stubPlaylist != null) {
 
@@ -340,18 +342,27 @@ public class Audio66850_PlaylistManager extends IntentService {
                         expander = new PlaylistExpander(stubPlaylist.getId(), stubPlaylist.getSource());
 
                         if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // a cancel that came after the check above missed this expander
+                            if (cancelled) {
+                                expander.cancel();
+                            }
 
-                            expandedPlaylist = expander
-                                    .setName(stubPlaylist.getName())
-                                    .setDescription(stubPlaylist.getDescription())
-                                    .setImage(stubPlaylist.getImage())
-                                    .setAuthor(stubPlaylist.getAuthor())
-                                    .expand(files, titles, descriptions, trackTypes)
-                                    .build();
+                            try {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+
+                                expandedPlaylist = expander
+                                        .setName(stubPlaylist.getName())
+                                        .setDescription(stubPlaylist.getDescription())
+                                        .setImage(stubPlaylist.getImage())
+                                        .setAuthor(stubPlaylist.getAuthor())
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .build();
+                            } catch (Resources.NotFoundException e) {
+                                // expandedPlaylist stays null
+                            }
                         }
                     }
                 }

@@ -129,8 +129,8 @@ public class Audio66860_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// If the store reports cancelled or failed, no status is set here. The caller's
-				// LOADING status stays and null is returned.
+				// If the store reports cancelled, no status is set here. The caller's LOADING
+				// status stays and null is returned. A failed store gives ERROR_LOADING.
 				if (! (store.isCancelled() || store.isFailed())) { 
 					long loadedPlaylistAgeMillis = now - store.timestamp;
 					// A max age of zero or less turns the age check off. A negative age, where the
@@ -145,6 +145,8 @@ public class Audio66860_PlaylistManager extends IntentService {
 						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it must be caught first to be
@@ -382,8 +384,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 			    			Intent broadcastIntent = new Intent();
 			    			broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 			    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    			// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-			    			// LOADING when the store reported failure without an exception.
+			    			// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 			    			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			    			sendBroadcast(broadcastIntent);
@@ -404,8 +405,8 @@ public class Audio66860_PlaylistManager extends IntentService {
             	if (playlist != null) {
             		playlistId = playlist.getId();
                     // A missing resource ID extra defaults to 0, which is never a valid resource
-                    // ID, so getStringArray below throws Resources.NotFoundException. All four IDs
-                    // must be supplied.
+                    // ID, so getStringArray below throws Resources.NotFoundException and the
+                    // expansion ends with ERROR_EXPANDING. All four IDs must be supplied.
                     int filesResId = 
                 			intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = 
@@ -427,24 +428,33 @@ public class Audio66860_PlaylistManager extends IntentService {
             			// A cancel that came before expansion started skips building the expander.
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String) null, playlist.getId());
+	            		return;
             		} else if (playlist != null) {
 	            		Resources resources = this.getResources();
 	            		if (resources != null) {
 	            			expander = 
 	            					new PlaylistExpander(playlist.getId(), playlist.getName());
 	            			if (expander != null) {
-	                    		String[] files = resources.getStringArray(filesResId);
-	                    		String[] titles = resources.getStringArray(titlesResId);
-	                    		String[] descriptions = 
-	                    				resources.getStringArray(descriptionsResId);
-	                    		String[] trackTypes = 
-	                    				resources.getStringArray(trackTypesResId);
-	                			playlistForBroadcast = expander.withDescription(playlist.getDescription()).
-	                					with(playlist.getPlayMode()).
-	                					with(playlist.getShuffleMode()).
-	                					with(playlist.getStartPosition()).
-	                					withTracks(files, titles, descriptions, trackTypes).
-	                					expand();
+	            				// A cancel that came after the check above missed this expander
+	            				if (cancelled) {
+	            					expander.cancel();
+	            				}
+	            				try {
+	                    			String[] files = resources.getStringArray(filesResId);
+	                    			String[] titles = resources.getStringArray(titlesResId);
+	                    			String[] descriptions = 
+	                    					resources.getStringArray(descriptionsResId);
+	                    			String[] trackTypes = 
+	                    					resources.getStringArray(trackTypesResId);
+	                				playlistForBroadcast = expander.withDescription(playlist.getDescription()).
+	                						with(playlist.getPlayMode()).
+	                						with(playlist.getShuffleMode()).
+	                						with(playlist.getStartPosition()).
+	                						withTracks(files, titles, descriptions, trackTypes).
+	                						expand();
+	            				} catch (Resources.NotFoundException e) {
+	            					// playlistForBroadcast stays null
+	            				}
 	            			}
 	            		}
             		}

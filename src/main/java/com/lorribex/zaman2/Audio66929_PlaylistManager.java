@@ -106,6 +106,8 @@ public class Audio66929_PlaylistManager extends IntentService {
             p = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (storage.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         // A missing file is kept apart from other read errors, so receivers see NOT_FOUND rather
@@ -312,8 +314,8 @@ public class Audio66929_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist == null) {
-            // The STATUS extra tells why: STALE, NOT_FOUND or ERROR_LOADING. It is LOADING when
-            // the store failed without throwing, and FRESH when the store gave back no playlist.
+            // The STATUS extra tells why: STALE, NOT_FOUND or ERROR_LOADING. It is FRESH when the
+            // store gave back no playlist.
             Intent broadcastIntent = new Intent();
             
             broadcastIntent.setAction("com.lorribex.zaman2.Audio66929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -348,7 +350,7 @@ public class Audio66929_PlaylistManager extends IntentService {
           // no expanded playlist is built.
           String playlistId = current.getId();
           // A missing extra gives 0, which names no resource, and getStringArray then throws
-          // Resources.NotFoundException.
+          // Resources.NotFoundException, which ends as ERROR_EXPANDING.
           int filesResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -363,23 +365,31 @@ public class Audio66929_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.getId());
+            return;
           } else if (current != null) {
             Resources resources = getResources();
             
             if (resources != null) {
               expander = new PlaylistExpander(current.getId(), current.getName());
               if (expander != null) {
-                String[] filenames = resources.getStringArray(filesResId);
-                String[] titles = resources.getStringArray(titlesResId);
-                String[] descriptions = resources.getStringArray(descriptionsResId);
-                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                
-                playlist = expander.withTracks(current.getTracks())
-                                   .with(current.getTitle())
-                                   .with(current.getDescription())
-                                   .with(current.getTimestamp())
-                                   .addTracks(filenames, titles, descriptions, trackTypes)
-                                   .build();
+                // A cancel that came after the check above missed this expander.
+                if (cancelled) expander.cancel();
+
+                try {
+                  String[] filenames = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  
+                  playlist = expander.withTracks(current.getTracks())
+                                     .with(current.getTitle())
+                                     .with(current.getDescription())
+                                     .with(current.getTimestamp())
+                                     .addTracks(filenames, titles, descriptions, trackTypes)
+                                     .build();
+                } catch (Resources.NotFoundException nfe) {
+                  // playlist stays null
+                }
               }
             }
           }

@@ -53,8 +53,8 @@ public class Audio66934_PlaylistManager extends IntentService {
 
                 playlistStore.readHeader(this, filename);
 
-                // On cancel or error the status is left as the caller set it (LOADING) and null is
-                // returned.
+                // On cancel the status is left as the caller set it (LOADING) and null is
+                // returned. An error gives ERROR_LOADING.
                 if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     long then = playlistStore.timestamp;
                     // With the default 86400000 ms (24 h), a file saved 25 h ago has an age of
@@ -70,6 +70,8 @@ public class Audio66934_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if(playlistStore.hasError()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne1) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -254,8 +256,8 @@ public class Audio66934_PlaylistManager extends IntentService {
 
                         playlistNotLoaded.setAction("com.example.zaman2.Audio66934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING if the header read stopped early.
+                        // The status tells receivers why nothing loaded: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         playlistNotLoaded.putExtra("com.example.zaman2.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoaded.putExtra("com.example.zaman2.PlaylistManager.extra.FILENAME", filenameToLoadAndParse);
 
@@ -275,7 +277,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                     String currentPlaylistId = current.getId();
 
                     // All four ids must name string-array resources. The default 0 is not a valid
-                    // id, and getStringArray throws for it.
+                    // id, and getStringArray throws for it, which ends as ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra("com.example.zaman2.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.example.zaman2.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.example.zaman2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -296,18 +298,28 @@ public class Audio66934_PlaylistManager extends IntentService {
                         broadcastError(null, current.getId());
 
                         newPlaylist = null;
+                        return;
                     } else if (current != null) {
                         Resources r = getResources();
 
                         if (r != null) {
                             playlistExpander = new PlaylistExpander(current.getId(), current.getName());
                             if (playlistExpander != null) {
-                                String[] files = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] tracktypes = r.getStringArray(trackTypesResId);
+                                // A cancel that came after the check above missed this expander
+                                if (cancelled) {
+                                    playlistExpander.cancel();
+                                }
 
-                                newPlaylist = playlistExpander.setDescription(current.getDescription()).setLanguage(current.getLanguage()).setVersion(current.getVersion()).setExpandable(current.isExpandable()).setTracks(files, titles, descriptions, tracktypes).build();
+                                try {
+                                    String[] files = r.getStringArray(filesResId);
+                                    String[] titles = r.getStringArray(titlesResId);
+                                    String[] descriptions = r.getStringArray(descriptionsResId);
+                                    String[] tracktypes = r.getStringArray(trackTypesResId);
+
+                                    newPlaylist = playlistExpander.setDescription(current.getDescription()).setLanguage(current.getLanguage()).setVersion(current.getVersion()).setExpandable(current.isExpandable()).setTracks(files, titles, descriptions, tracktypes).build();
+                                } catch (Resources.NotFoundException nfe) {
+                                    // newPlaylist stays null
+                                }
                             }
                         }
                     }

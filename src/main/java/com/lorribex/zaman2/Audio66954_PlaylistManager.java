@@ -80,8 +80,8 @@ public class Audio66954_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns a playlist only when the stored copy is fresh. Otherwise it returns null with status
-	 * STALE, NOT_FOUND or ERROR_LOADING, or leaves status at LOADING when the store reports
-	 * failure or cancellation.
+	 * STALE, NOT_FOUND or ERROR_LOADING (also when the store reports failure), or leaves status at
+	 * LOADING when the store reports cancellation.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -111,6 +111,10 @@ public class Audio66954_PlaylistManager extends IntentService
 		    			playlist = playlistStore.createPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 		    		}
+	    		}
+	    		else if(playlistStore.hasFailed())
+	    		{
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 		    }
 		    catch(FileNotFoundException e)
@@ -308,7 +312,7 @@ public class Audio66954_PlaylistManager extends IntentService
 				{
 					String type = initialPlaylist.getId();
 					// A missing extra gives 0, which is no valid resource ID, so getStringArray
-					// throws Resources.NotFoundException.
+					// throws Resources.NotFoundException, which ends as ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -321,6 +325,7 @@ public class Audio66954_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,initialPlaylist.getId());
+						return;
 					}
 					else
 					{
@@ -332,11 +337,23 @@ public class Audio66954_PlaylistManager extends IntentService
 								expander = new PlaylistExpander(initialPlaylist.getId(), initialPlaylist.getName());
 								if (expander != null)
 								{
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									playlist = expander.setDescription(initialPlaylist.getDescription()).setTitle(initialPlaylist.getTitle()).setTracks(initialPlaylist.getTracks()).setTrackType(initialPlaylist.getTrackType()).addTracks(files, titles, descriptions, trackTypes).build();
+									// A cancel that came after the check above missed this expander
+									if(cancelled)
+									{
+										expander.cancel();
+									}
+									try
+									{
+										String[] files = resources.getStringArray(filesResId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descriptions = resources.getStringArray(descriptionsResId);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
+										playlist = expander.setDescription(initialPlaylist.getDescription()).setTitle(initialPlaylist.getTitle()).setTracks(initialPlaylist.getTracks()).setTrackType(initialPlaylist.getTrackType()).addTracks(files, titles, descriptions, trackTypes).build();
+									}
+									catch(Resources.NotFoundException e)
+									{
+										// playlist stays null
+									}
 								}
 							}
 						}

@@ -79,8 +79,8 @@ public class Audio66956_PlaylistManager extends IntentService
 	
 	/**
 	 * Yields a playlist only for a fresh copy. Otherwise it returns null with status STALE,
-	 * NOT_FOUND or ERROR_LOADING, or with status still LOADING when the store failed or was
-	 * cancelled.
+	 * NOT_FOUND or ERROR_LOADING (also when the store failed), or with status still LOADING when
+	 * the store was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -110,6 +110,10 @@ public class Audio66956_PlaylistManager extends IntentService
 		    			playlist = playlistStore.createPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 		    		}
+	    		}
+	    		else if(playlistStore.hasFailed())
+	    		{
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 		    }
 		    catch(FileNotFoundException e)
@@ -307,7 +311,7 @@ public class Audio66956_PlaylistManager extends IntentService
 				{
 					String type = initialPlaylist.getId();
 					// Without the extra this stays 0, and getStringArray(0) throws
-					// Resources.NotFoundException.
+					// Resources.NotFoundException, which ends as ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -318,6 +322,7 @@ public class Audio66956_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,initialPlaylist.getId());
+						return;
 					}
 					else
 					{
@@ -329,11 +334,23 @@ public class Audio66956_PlaylistManager extends IntentService
 								expander = new PlaylistExpander(initialPlaylist.getId(), initialPlaylist.getName());
 								if (expander != null)
 								{
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									playlist = expander.setDescription(initialPlaylist.getDescription()).setTitle(initialPlaylist.getTitle()).setTracks(initialPlaylist.getTracks()).setTrackType(initialPlaylist.getTrackType()).addTracks(files, titles, descriptions, trackTypes).build();
+									// A cancel that came after the check above missed this expander
+									if(cancelled)
+									{
+										expander.cancel();
+									}
+									try
+									{
+										String[] files = resources.getStringArray(filesResId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descriptions = resources.getStringArray(descriptionsResId);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
+										playlist = expander.setDescription(initialPlaylist.getDescription()).setTitle(initialPlaylist.getTitle()).setTracks(initialPlaylist.getTracks()).setTrackType(initialPlaylist.getTrackType()).addTracks(files, titles, descriptions, trackTypes).build();
+									}
+									catch(Resources.NotFoundException e)
+									{
+										// playlist stays null
+									}
 								}
 							}
 						}

@@ -75,8 +75,8 @@ public class Audio66957_PlaylistManager extends IntentService {
                 // Taken before load so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
                 fileStore.load(this, fileName);
-                // A cancelled or failed load leaves the status at LOADING, as set by
-                // onHandleIntent, and returns null.
+                // A cancelled load leaves the status at LOADING, as set by onHandleIntent, and
+                // returns null. A failed one gives ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) { // check if aborted loading
                     long fileAge = now - fileStore.timestamp;
                     // A non-positive maxAgeMilliSecs turns the age check off. With the one-day
@@ -90,6 +90,8 @@ public class Audio66957_PlaylistManager extends IntentService {
                         playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,7 +271,7 @@ public class Audio66957_PlaylistManager extends IntentService {
                 // when modifiedPlaylist is null.
                 final String playlistId = playlist.getId();
                 // Each id falls back to 0 when its extra is absent, and the lookups below need all
-                // four to name string-array resources.
+                // four to name string-array resources, or the expansion ends as ERROR_EXPANDING.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -284,22 +286,31 @@ public class Audio66957_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                         if (expander != null) {
-                            String[] fileNames = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            modifiedPlaylist = expander
-                                    .setDescription(playlist.getDescription())
-                                    .setArtwork(playlist.getArtwork())
-                                    .setCategory(playlist.getCategory())
-                                    .setTracks(playlist.getTracks())
-                                    .addTracks(fileNames, titles, descriptions, trackTypes)
-                                    .build();
+                            // A cancel that came after the check above missed this expander.
+                            if (cancelled) {
+                                expander.cancel();
+                            }
+                            try {
+                                String[] fileNames = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                modifiedPlaylist = expander
+                                        .setDescription(playlist.getDescription())
+                                        .setArtwork(playlist.getArtwork())
+                                        .setCategory(playlist.getCategory())
+                                        .setTracks(playlist.getTracks())
+                                        .addTracks(fileNames, titles, descriptions, trackTypes)
+                                        .build();
+                            } catch (Resources.NotFoundException nfe) {
+                                // modifiedPlaylist stays null
+                            }
                         }
                     }
                 }

@@ -179,7 +179,7 @@ public class Audio66978_PlaylistManager extends IntentService {
         	   Playlist result = null;
         	   final String playlistId = playlist.getId();
         	   // Each of the four ids must name a string-array resource. The default of 0 names
-        	   // none.
+        	   // none, and the expansion then ends as ERROR_EXPANDING.
         	   final int filesResId = intent.getIntExtra("com.example.zaman2.PlaylistManager.extra.FILES_RES_ID", 0);
         	   final int titlesResId = intent.getIntExtra("com.example.zaman2.PlaylistManager.extra.TITLES_RES_ID", 0);
         	   final int descriptionsResId = intent.getIntExtra("com.example.zaman2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -193,21 +193,30 @@ public class Audio66978_PlaylistManager extends IntentService {
         	   if (cancelled) {
         		   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		   broadcastError(null, playlist.getId()); // No broadcast of task completed.
+        		   return;
 			   } else if (playlist != null) {
 				   Resources res = getResources();
 				   if (res != null) {
 					   expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 					   if (expander != null) {
-						   String[] files = res.getStringArray(filesResId);
-						   String[] titles = res.getStringArray(titlesResId);
-						   String[] descriptions = res.getStringArray(descriptionsResId);
-						   String[] trackTypes = res.getStringArray(trackTypesResId);
-						   result = expander.setTracks(playlist.getTracks())
-								   .with(playlist.getType())
-								   .with(playlist.getDescription())
-								   .with(playlist.getSettings())
-								   .addTracks(files, titles, descriptions, trackTypes)
-								   .build();
+						   // A cancel that came after the check above missed this expander.
+						   if (cancelled) {
+							   expander.cancel();
+						   }
+						   try {
+							   String[] files = res.getStringArray(filesResId);
+							   String[] titles = res.getStringArray(titlesResId);
+							   String[] descriptions = res.getStringArray(descriptionsResId);
+							   String[] trackTypes = res.getStringArray(trackTypesResId);
+							   result = expander.setTracks(playlist.getTracks())
+									   .with(playlist.getType())
+									   .with(playlist.getDescription())
+									   .with(playlist.getSettings())
+									   .addTracks(files, titles, descriptions, trackTypes)
+									   .build();
+						   } catch (Resources.NotFoundException x) {
+							   // result stays null
+						   }
 					   }
 				   }
         		   }
@@ -282,8 +291,8 @@ public class Audio66978_PlaylistManager extends IntentService {
 				// Read before open so that time spent opening does not add to the file age.
 				long currentTimeMillis = System.currentTimeMillis();
 				fileStore.open(this, filename);
-				// If open reports failure or cancellation without throwing, result stays null and
-				// status stays LOADING.
+				// If open reports cancellation without throwing, result stays null and status
+				// stays LOADING. A failure gives ERROR_LOADING.
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					lastModified = fileStore.timestamp;
 					fileAgeInMilliseconds = currentTimeMillis - lastModified;
@@ -297,6 +306,8 @@ public class Audio66978_PlaylistManager extends IntentService {
 						result = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException x) {
 				// FileNotFoundException extends IOException, so it is caught first to yield

@@ -194,7 +194,7 @@ public class PlaylistManagersTest {
             host.start(intent(m, "LOAD", "FILENAME", "missing.json"));
             assertEquals("NOT_FOUND", statusOf(m, expect(m, "PLAYLIST_NOT_LOADED").get(0)));
             host.start(intent(m, "LOAD", "FILENAME", "broken.json"));
-            assertEquals("LOADING", statusOf(m, expect(m, "PLAYLIST_NOT_LOADED").get(0)));
+            assertEquals("ERROR_LOADING", statusOf(m, expect(m, "PLAYLIST_NOT_LOADED").get(0)));
             host.start(intent(m, "LOAD", "FILENAME", ""));
             assertEquals("ERROR_LOADING", statusOf(m, expect(m, "ERROR").get(0)));
             assertNull(checkStatus(m, PlaylistStatus.ERROR_LOADING));
@@ -233,6 +233,11 @@ public class PlaylistManagersTest {
             File saved = new File(host.app.getFilesDir(), "expanded.json");
             assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("evening.mp3"));
             assertTrue(saved.delete());
+
+            // An id that names no string array (0 for a missing extra) fails the expansion.
+            host.start(intent(m, "EXPAND", "FILES_RES_ID", R.array.expand_files));
+            assertEquals("ERROR_EXPANDING", statusOf(m, expect(m, "ERROR").get(0)));
+            assertEquals(expanded, checkStatus(m, PlaylistStatus.ERROR_EXPANDING));
 
             m.setCurrent(null);
             host.start(expandIntent(m));
@@ -287,13 +292,9 @@ public class PlaylistManagersTest {
             host.destroyAll();
 
             startThenCancel(m, expandIntent(m));
-            // A cancel that comes before the expansion starts is reported first; the managers then
-            // also report the expansion that did not run.
-            Intent first = host.newBroadcasts().get(0);
-            assertEquals(m.base + "broadcast.ERROR", first.getAction());
-            assertEquals("CANCELLED_EXPANDING", statusOf(m, first));
+            assertEquals("CANCELLED_EXPANDING", statusOf(m, expect(m, "ERROR").get(0)));
             host.destroyAll();
-            assertEquals(stub, m.current());
+            assertEquals(stub, checkStatus(m, PlaylistStatus.CANCELLED_EXPANDING));
         }
     }
 
