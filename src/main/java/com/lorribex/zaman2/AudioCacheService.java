@@ -2,6 +2,7 @@ package com.lorribex.zaman2;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -23,15 +24,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     String loadedFileName = "";
     String pendingFileName = "";
 
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     boolean saving;
     String savingFileName;
 
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     boolean loading;
     String loadingFileName;
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     AudioCacheListener listener;
 
@@ -287,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             downloaderFilter.addAction("com.lorribex.zaman2.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.lorribex.zaman2.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory("android.intent.category.DEFAULT");
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             if (this.downloaderReceiver != null) {
                 registerAppReceiver(this.downloaderReceiver, downloaderFilter);
             }
@@ -297,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             saverFilter.addAction("com.lorribex.zaman2.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.lorribex.zaman2.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory("android.intent.category.DEFAULT");
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
                 registerAppReceiver(this.saverReceiver, saverFilter);
                 saving = false;
@@ -309,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             loaderFilter.addAction("com.lorribex.zaman2.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.lorribex.zaman2.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory("android.intent.category.DEFAULT");
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
                 registerAppReceiver(this.loaderReceiver, loaderFilter);
                 loading = false;
@@ -513,5 +514,178 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override
     public boolean onUnbind(Intent intent) {
         return true;
+    }
+
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        /**
+         * Every branch acts only for URIs present in the current map. Progress for a URI absent from a
+         * map that was loaded later is ignored.
+         */
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.lorribex.zaman2.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorribex.zaman2.extra.FROM_URI");
+                if (fromUri != null
+                        && fromUri.length() > 0) {
+                    if (service.cache.contains(fromUri)) {
+                        String toPath = intent.getStringExtra("com.lorribex.zaman2.extra.TO_PATH");
+                        service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                        service.broadcastDownloading(fromUri, toPath);
+                    }
+                }
+            }
+            if ("com.lorribex.zaman2.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorribex.zaman2.extra.FROM_URI");
+                if (fromUri != null
+                        && fromUri.length() > 0) {
+                    if (service.cache.contains(fromUri)) {
+                        String toPath = intent.getStringExtra("com.lorribex.zaman2.extra.TO_PATH");
+                        // Marks the file usable and DOWNLOADED. AUTOPLAY is passed through, so
+                        // listeners know whether to start playback.
+                        service.cache.setAvailable(fromUri, true);
+                        service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                        boolean autoplay = intent.getBooleanExtra("com.lorribex.zaman2.extra.AUTOPLAY", false);
+                        service.broadcastDownloaded(fromUri, toPath, autoplay);
+                    }
+                }
+            } else if ("com.lorribex.zaman2.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorribex.zaman2.extra.FROM_URI");
+                if (fromUri != null
+                        && fromUri.length() > 0) {
+                    if (service.cache.contains(fromUri)) {
+                        // A cancelled download only changes the status; the service sends no broadcast
+                        // for it.
+                        service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+                    }
+                }
+            } else if ("com.lorribex.zaman2.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorribex.zaman2.extra.FROM_URI");
+                if (fromUri != null
+                        && fromUri.length() > 0) {
+                    if (service.cache.contains(fromUri)) {
+                        service.cache.setStatus(fromUri, CacheStatus.ERROR);
+                        String error = intent.getStringExtra("com.lorribex.zaman2.extra.ERROR_MESSAGE");
+                        // A non-empty message is sent through broadcastErrorFile, which carries it in
+                        // the FILE extra. Otherwise the generic ERROR broadcast goes out with an empty
+                        // FILE.
+                        if (error != null && error.length() > 0) {
+                            service.broadcastErrorFile(error);
+                        } else {
+                            service.broadcastError();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        /**
+         * A reply counts only when its file name equals savingFileName.
+         */
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.lorribex.zaman2.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fname = intent.getStringExtra("com.lorribex.zaman2.extra.FILENAME");
+                if (fname != null && fname.equals(service.savingFileName)) {
+                    service.broadcastSaved(fname);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    // Saved, cancelled and error all end the save and then start any pending load. A
+                    // file queued by queueLoad is therefore loaded even if the save failed.
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            } else if ("com.lorribex.zaman2.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fname = intent.getStringExtra("com.lorribex.zaman2.extra.FILENAME");
+                if (fname != null && fname.equals(service.savingFileName)) {
+                    service.broadcastCancelled(fname);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            } else if ("com.lorribex.zaman2.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fname = intent.getStringExtra("com.lorribex.zaman2.extra.FILENAME");
+                if (fname != null && fname.equals(service.savingFileName)) {
+                    // Sends the generic ERROR broadcast, whose FILE extra is empty.
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        /**
+         * Acts only on replies whose file name equals loadingFileName, so a reply for a load that was
+         * not requested or was superseded changes nothing.
+         */
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.lorribex.zaman2.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fname = intent.getStringExtra("com.lorribex.zaman2.extra.FILENAME");
+                if (fname != null && fname.equals(service.loadingFileName)) {
+                    service.loadedFileName = fname;
+                    // The loaded map replaces the current one completely, so the next line attaches a
+                    // listener to it.
+                    service.cache = (com.lorribex.zaman2.AudioCacheMap) intent.getParcelableExtra("com.lorribex.zaman2.extra.AUDIO_CACHE");
+                    if (fname.equals(service.pendingFileName)) {
+                        service.pendingFileName = "";
+                    }
+                    service.cache.setListener(new LoaderStoreListener(this));
+                    service.broadcastLoaded(fname);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else if ("com.lorribex.zaman2.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fname = intent.getStringExtra("com.lorribex.zaman2.extra.FILENAME");
+                if (fname != null && fname.equals(service.loadingFileName)) {
+                    service.broadcastCancelled(fname);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else if ("com.lorribex.zaman2.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fname = intent.getStringExtra("com.lorribex.zaman2.extra.FILENAME");
+                if (fname != null && fname.equals(service.loadingFileName)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            }
+        }
     }
 }
