@@ -210,19 +210,19 @@ public class Audio66828_PlaylistManager extends IntentService {
 	 * utility methods useful for the client side
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING ? true : false);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoading(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING counts as loading here.
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ? true : false);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING also counts as saving here.
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ? true : false);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	@Override
@@ -327,7 +327,7 @@ public class Audio66828_PlaylistManager extends IntentService {
 					String fileNameFromExpanded = intent.getStringExtra("com.example.zaman2.PlaylistManager.extra.FILENAME");
 					// A missing FILENAME extra is null and passes the empty-string test, so the
 					// later save ends as ERROR_SAVING.
-					boolean isSaveAfterExpanding = !"".equals(fileNameFromExpanded) && intent.getBooleanExtra("com.example.zaman2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? true : false;
+					boolean isSaveAfterExpanding = !"".equals(fileNameFromExpanded) && intent.getBooleanExtra("com.example.zaman2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					// do the work necessary to expand the playlist
 					Playlist expandedPlaylist = null;

@@ -427,7 +427,7 @@ public class Audio66890_PlaylistManager extends IntentService {
             		if (cancelled) {
             			// A cancel that came before expansion started skips building the expander.
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String) null, playlist.getId());
+	            		broadcastError(null, playlist.getId());
 	            		return;
             		} else if (playlist != null) {
 	            		Resources resources = this.getResources();
@@ -463,7 +463,7 @@ public class Audio66890_PlaylistManager extends IntentService {
             			// Cancellation during expansion takes precedence over any playlist it
             			// produced.
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError((String) null, playlistId);
+            			broadcastError(null, playlistId);
             		} else if (playlistForBroadcast != null){
             			setStatus(PlaylistStatus.EXPANDED);
 	    				if (playlistForBroadcast != null) {
@@ -484,11 +484,11 @@ public class Audio66890_PlaylistManager extends IntentService {
 	                	}
             		} else {
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
-                		broadcastError((String) null, playlistId);
+                		broadcastError(null, playlistId);
             		}
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String) null, null);
+            		broadcastError(null, null);
             	}
                 
             } else if (ACTION_SAVE.equals(action)) {

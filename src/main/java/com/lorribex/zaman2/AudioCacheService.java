@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             saveCache(this.loadedFileName);
         }
         if (cache != null) {
-            cache.setListener((AudioCacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     service.loadedFileName = fname;
                     // The loaded map replaces the current one completely, so the next line attaches a
                     // listener to it.
-                    service.cache = (com.lorribex.zaman2.AudioCacheMap) intent.getParcelableExtra("com.lorribex.zaman2.extra.AUDIO_CACHE");
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.lorribex.zaman2.extra.AUDIO_CACHE");
                     if (fname.equals(service.pendingFileName)) {
                         service.pendingFileName = "";
                     }
