@@ -58,7 +58,7 @@ public class Audio66936_PlaylistManager extends IntentService {
                 if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     long then = playlistStore.timestamp;
                     // With the default 86400000 ms (24 h), a file saved 25 h ago has an age of
-                    // 90000000 and is STALE. A negative age, from a savedAt in the future, is also
+                    // 90000000 and is STALE. A negative age, from a timestamp in the future, is also
                     // STALE unless expireAfter is 0 or less.
                     long age = now - then; // In milliseconds
 
@@ -151,26 +151,26 @@ public class Audio66936_PlaylistManager extends IntentService {
 
         SharedPreferences sp = getSharedPreferences("com.example.zaman2.Audio66936.PlaylistManager", MODE_PRIVATE);
         if(sp != null) {
-            SharedPreferences.Editor session = sp.edit();
-            if(session != null) {
-                session.putString("STATUS", newStatus.name());
+            SharedPreferences.Editor editor = sp.edit();
+            if(editor != null) {
+                editor.putString("STATUS", newStatus.name());
                 // commit() is synchronous, so readStatus sees the value as soon as this returns.
-                session.commit();
+                editor.commit();
             }
         }
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent errorOnSave = new Intent();
-        errorOnSave.setAction("com.example.zaman2.Audio66936.PlaylistManager.broadcast.ERROR");
-        errorOnSave.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorBroadcast = new Intent();
+        errorBroadcast.setAction("com.example.zaman2.Audio66936.PlaylistManager.broadcast.ERROR");
+        errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The status comes from the field, so updateStatus must be called before this.
-        errorOnSave.putExtra("com.example.zaman2.PlaylistManager.extra.STATUS", status.name());
-        if(filename != null) errorOnSave.putExtra("com.example.zaman2.PlaylistManager.extra.FILENAME", filename);
-        if(playlistId != null) errorOnSave.putExtra("com.example.zaman2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        errorBroadcast.putExtra("com.example.zaman2.PlaylistManager.extra.STATUS", status.name());
+        if(filename != null) errorBroadcast.putExtra("com.example.zaman2.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null) errorBroadcast.putExtra("com.example.zaman2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        sendBroadcast(errorOnSave);
+        sendBroadcast(errorBroadcast);
     }
 
     static boolean isExpanding(ContextWrapper context) {
