@@ -1,5 +1,6 @@
 package com.lorribex.zaman2;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -274,7 +275,7 @@ public class Audio66822_PlaylistManager extends IntentService {
 				// get file name from Intent Extras
 				filename = intent.getStringExtra("com.example.zaman2.PlaylistManager.extra.FILENAME");
 				// accept the playlist only if its age is less than the maximum (default 24 hours)
-				long maxTimeElapsedMillis = intent.getLongExtra("com.example.zaman2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000); // 24 hours in milliseconds
+				long maxTimeElapsedMillis = intent.getLongExtra("com.example.zaman2.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY); // 24 hours in milliseconds
 				// A MAX_AGE_MILLISECS of 0 or less turns off the age check. The default is 24 × 60
 				// × 60 × 1000.
 				if (filename == null || "".equals(filename)) {

@@ -1,5 +1,6 @@
 package com.lorribex.zaman2;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -244,7 +245,7 @@ public class Audio66841_PlaylistManager
 
                 final String filename = intent.getStringExtra("com.lorribex.zaman2.PlaylistManager.extra.FILENAME");
                 long maxAgeInMilliSecs = intent.getLongExtra("com.lorribex.zaman2.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        AlarmManager.INTERVAL_DAY);
 
                 // A missing or empty filename fails at once with ERROR_LOADING, and loadPlaylist
                 // is not called.

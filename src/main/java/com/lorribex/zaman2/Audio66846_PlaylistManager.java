@@ -1,5 +1,6 @@
 package com.lorribex.zaman2;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -244,7 +245,7 @@ public class Audio66846_PlaylistManager
 
                 final String filename = intent.getStringExtra("com.lorribex.zaman2.PlaylistManager.extra.FILENAME");
                 long maxAgeInMilliSecs = intent.getLongExtra("com.lorribex.zaman2.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        AlarmManager.INTERVAL_DAY);
 
                 // A missing or empty filename ends at once with ERROR_LOADING, without calling
                 // loadPlaylist.

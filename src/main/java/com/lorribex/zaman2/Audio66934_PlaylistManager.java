@@ -1,5 +1,6 @@
 package com.lorribex.zaman2;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -225,7 +226,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                 String filenameToLoadAndParse = intent.getStringExtra("com.example.zaman2.PlaylistManager.extra.FILENAME");
                 // By default a file may be up to 24 h old (86400000 ms). Pass 0 or a negative
                 // value to accept any age.
-                long loadFileExpires = intent.getLongExtra("com.example.zaman2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long loadFileExpires = intent.getLongExtra("com.example.zaman2.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 
                 if (filenameToLoadAndParse == null || "".equals(filenameToLoadAndParse)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);

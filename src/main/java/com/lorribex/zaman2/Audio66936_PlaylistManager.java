@@ -1,5 +1,6 @@
 package com.lorribex.zaman2;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -223,7 +224,7 @@ public class Audio66936_PlaylistManager extends IntentService {
                 String filenameToLoadAndParse = intent.getStringExtra("com.example.zaman2.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 24 h (86400000 ms). A value of 0 or less accepts any
                 // age.
-                long loadFileExpires = intent.getLongExtra("com.example.zaman2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long loadFileExpires = intent.getLongExtra("com.example.zaman2.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 
                 if (filenameToLoadAndParse == null || "".equals(filenameToLoadAndParse)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);

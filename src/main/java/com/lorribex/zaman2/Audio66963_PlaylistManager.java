@@ -1,5 +1,6 @@
 package com.lorribex.zaman2;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -228,7 +229,7 @@ public class Audio66963_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMilliSecs = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000L) ; // 1 day default
+                        EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY) ; // 1 day default
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);

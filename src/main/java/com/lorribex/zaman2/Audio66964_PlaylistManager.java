@@ -1,5 +1,6 @@
 package com.lorribex.zaman2;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -136,7 +137,7 @@ public class Audio66964_PlaylistManager extends IntentService {
         	   final String filename = intent.getStringExtra("com.example.zaman2.PlaylistManager.extra.FILENAME");
 				// Maximum age before a stored playlist counts as stale: 24 hours by default,
 				// expressed in milliseconds.
-				final long maxPlaylistAgeInMilliseconds = intent.getLongExtra("com.example.zaman2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxPlaylistAgeInMilliseconds = intent.getLongExtra("com.example.zaman2.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
         	   if (filename != null && !"".equals(filename)) {
         		   Playlist result = loadPlaylist(filename, maxPlaylistAgeInMilliseconds);
         		   // onStartCommand can set the flag, the store state or the expander state on the
