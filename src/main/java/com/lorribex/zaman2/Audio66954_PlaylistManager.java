@@ -310,7 +310,7 @@ public class Audio66954_PlaylistManager extends IntentService
 				Playlist initialPlaylist = currentPlaylist;
 				if (initialPlaylist != null)
 				{
-					String type = initialPlaylist.getId();
+					String playlistId = initialPlaylist.getId();
 					// A missing extra gives 0, which is no valid resource ID, so getStringArray
 					// throws Resources.NotFoundException, which ends as ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -361,7 +361,7 @@ public class Audio66954_PlaylistManager extends IntentService
 					if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,type);
+						broadcastError(null,playlistId);
 					}
 					else
 					{
@@ -387,7 +387,7 @@ public class Audio66954_PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null,type);
+							broadcastError(null,playlistId);
 						}
 					}
 				}

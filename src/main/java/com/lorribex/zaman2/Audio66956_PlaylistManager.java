@@ -309,7 +309,7 @@ public class Audio66956_PlaylistManager extends IntentService
 				Playlist initialPlaylist = currentPlaylist;
 				if (initialPlaylist != null)
 				{
-					String type = initialPlaylist.getId();
+					String playlistId = initialPlaylist.getId();
 					// Without the extra this stays 0, and getStringArray(0) throws
 					// Resources.NotFoundException, which ends as ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.lorribex.zaman2.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -360,7 +360,7 @@ public class Audio66956_PlaylistManager extends IntentService
 					if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,type);
+						broadcastError(null,playlistId);
 					}
 					else
 					{
@@ -385,7 +385,7 @@ public class Audio66956_PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null,type);
+							broadcastError(null,playlistId);
 						}
 					}
 				}
